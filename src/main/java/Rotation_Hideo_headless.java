@@ -49,7 +49,7 @@ public void run(String args) {
 	imp = WindowManager.getCurrentImage();
 	
 	
-	IJ.register(Rotation_Hideo.class);
+	IJ.register(Rotation_Hideo_headless.class);
 
 	if (IJ.versionLessThan("1.32c")) {
 		IJ.showMessage("Error", "Please Update ImageJ.");
