@@ -82,7 +82,7 @@ public void run(String args) {
 	int count;
 	// The current slice is the only slice rotated when "3D stack" is off, and it is selected again
 	// after display.
-	count = imp.getSlice();
+	count = imp.getCurrentSlice();
 	
 
  
@@ -190,7 +190,7 @@ public void rotatefunction(ImageProcessor ip, ImageProcessor ip2, ImagePlus newI
 ImageStack stack = newImp.getStack();
 ImageStack stack2 = imp.getStack();
 // Both branches take the slice count from the source image.
-int slicecount = imp.getNSlices();
+int slicecount = imp.getStackSize();
 
 
 	

@@ -70,6 +70,11 @@ public class Rotation_Hideo_headlessTest {
         assertEquals("010", turned(imp));
         assertEquals(2, imp.getCurrentSlice());
         assertSame(imp, WindowManager.getCurrentImage());
+        ImagePlus frames = bars("8-bit", 3, 1);
+        frames.setDimensions(1, 1, 3);
+        frames.setSlice(2);
+        run("rotate=90" + OPTIONS);
+        assertEquals("time frames", "010", turned(frames));
     }
 
     @Test
@@ -79,6 +84,10 @@ public class Rotation_Hideo_headlessTest {
             run("rotate=90 3d in=NotInMacro interpolation=NONE cpu=" + cpu);
             assertEquals("cpu=" + cpu, "11111", turned(imp));
         }
+        ImagePlus channels = bars("8-bit", 4, 1);
+        channels.setDimensions(2, 2, 1);
+        run("rotate=90 3d" + OPTIONS);
+        assertEquals("channels", "1111", turned(channels));
     }
 
     @Test
