@@ -110,15 +110,15 @@ public void run(String args) {
 
 		gd.addRadioButtonGroup("Interpolation method; ", INTMLIST, 3, 2, INTM);
 
-		gd.addNumericField("CPU number", (double)thread_num_, 1);
+		gd.addNumericField("CPU number", thread_num_, 1);
 		
 		gd.showDialog();
 		 
 	if (gd.wasCanceled()) return; //user clicks cancel 
 
-	rotate = (double)gd.getNextNumber();
-	ThreeD = (boolean)gd.getNextBoolean();
-	Duplicate = 	(boolean)gd.getNextBoolean();
+	rotate = gd.getNextNumber();
+	ThreeD = gd.getNextBoolean();
+	Duplicate = 	gd.getNextBoolean();
 	macro = 		 gd.getNextRadioButton();	
 	INTM = 		 gd.getNextRadioButton();
 	// The cast truncates, so 2.7 becomes 2.
