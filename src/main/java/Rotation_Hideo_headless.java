@@ -86,8 +86,6 @@ public void run(String args) {
 	
 
  
-	int size;
-	size = imp.getBitDepth();
 	
 				
 	  	String[] THREEDOD = {"InMacro","NotInMacro"};
@@ -216,20 +214,16 @@ if(Duplicate) {
 			// slice atomically, so every slice is rotated exactly once, whatever the thread count.
 			final AtomicInteger ai = new AtomicInteger(1);
 			final Thread[] threads = newThreadArray();
-			final int INTM = i;
-			final double rotateFin = rotate;// final because rotateFin is used in the anonymous class below
-			final ImageStack stackFin = stack2;
-			final int slicecountFin = slicecount;// same for slicecountFin
 
 	        for (int ithread = 0; ithread < threads.length; ithread++) {
 				threads[ithread] = new Thread() {
 				    {setPriority(Thread.NORM_PRIORITY);}
 					public void run() {
 						ImageProcessor ip2;
-						for (int slice = ai.getAndIncrement(); slice <= slicecountFin; slice = ai.getAndIncrement()) {
+						for (int slice = ai.getAndIncrement(); slice <= slicecount; slice = ai.getAndIncrement()) {
 
-						    ip2=stackFin.getProcessor(slice);
-						    corerotation(ip2, rotateFin, INTM);
+						    ip2=stack2.getProcessor(slice);
+						    corerotation(ip2, rotate, i);
 						}
 					}
 				};
