@@ -88,7 +88,7 @@ public void run(String args) {
  
 	
 				
-	  	String[] THREEDOD = {"InMacro","NotInMacro"};
+	  	String[] MACROLIST = {"InMacro","NotInMacro"};
 	  	String[] INTMLIST = new String[]{"NONE","BILINEAR","BICUBIC"};
 
 	   rotate =  	Prefs.get("rotate.double",1.3);
@@ -104,7 +104,7 @@ public void run(String args) {
 		gd.addNumericField("rotate value 0~360", rotate, 0); //decimal places
 		gd.addCheckbox("3D stack", ThreeD);	  
 		gd.addCheckbox("Duplicate stack", Duplicate);	
-		gd.addRadioButtonGroup("in macro or not", THREEDOD, 2, 2, macro);
+		gd.addRadioButtonGroup("in macro or not", MACROLIST, 2, 2, macro);
 
 		gd.addRadioButtonGroup("Interpolation method; ", INTMLIST, 3, 2, INTM);
 
