@@ -183,7 +183,7 @@ public void run(String args) {
 	
 	 
 
-public void rotatefunction(ImageProcessor ip, ImageProcessor ip2, ImagePlus newImp, double rotate, int count, boolean ThreeD, ImagePlus imp, boolean Duplicate, int i) {
+public void rotatefunction(ImageProcessor ip, ImageProcessor ip2, ImagePlus newImp, double rotate, int count, boolean ThreeD, ImagePlus imp, boolean Duplicate, int interpolationMethod) {
 		
 ImageStack stack = newImp.getStack();
 ImageStack stack2 = imp.getStack();
@@ -199,11 +199,11 @@ if(Duplicate) {
 	        for(int slice = 1;slice <= slicecount;slice++) {
 
 				ip=stack.getProcessor(slice);
-				corerotation(ip, rotate, i);
+				corerotation(ip, rotate, interpolationMethod);
 	        	}
 	    	}else {
 				ip=stack.getProcessor(count);
-				corerotation(ip, rotate, i);
+				corerotation(ip, rotate, interpolationMethod);
 	    		
 	    	}
 	    
@@ -223,7 +223,7 @@ if(Duplicate) {
 						for (int slice = ai.getAndIncrement(); slice <= slicecount; slice = ai.getAndIncrement()) {
 
 						    ip2=stack2.getProcessor(slice);
-						    corerotation(ip2, rotate, i);
+						    corerotation(ip2, rotate, interpolationMethod);
 						}
 					}
 				};
@@ -234,7 +234,7 @@ if(Duplicate) {
 	    else {
 
 			ip2=stack2.getProcessor(count);
-			corerotation(ip2, rotate, i);
+			corerotation(ip2, rotate, interpolationMethod);
 		
 	    	}
 	    
@@ -242,9 +242,9 @@ if(Duplicate) {
 	 
  } // void
  
- public void corerotation(ImageProcessor ip2, double angle, int i) {
+ public void corerotation(ImageProcessor ip2, double angle, int interpolationMethod) {
 	 // Set the interpolation before rotating, because rotate() reads it.
-	 ip2.setInterpolationMethod(i);
+	 ip2.setInterpolationMethod(interpolationMethod);
 	 
 	 ip2.rotate(angle);
 	 
