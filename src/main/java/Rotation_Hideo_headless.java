@@ -137,13 +137,13 @@ public void run(String args) {
 	// Maps the radio choice to 0, 1 or 2, matching ImageProcessor's NONE, BILINEAR and BICUBIC
 	// constants.
 	if("NONE".equals(INTM)) {
-		intpolationint = 0;
+		intpolationint = ImageProcessor.NONE;
 	}
 	if("BILINEAR".equals(INTM)) {
-		intpolationint = 1;
+		intpolationint = ImageProcessor.BILINEAR;
 	}
 	if("BICUBIC".equals(INTM)) {
-		intpolationint = 2;
+		intpolationint = ImageProcessor.BICUBIC;
 	}
 		
     if(Duplicate) {
